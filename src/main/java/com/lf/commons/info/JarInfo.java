@@ -136,20 +136,38 @@ public class JarInfo {
   }
 
   private void printInfo(String jarFile, ResourceBundle bundle) {
-    boolean nameonly = props.getProperty("JAVAINFO_FILENAME_MODE", "fullpath").equals("nameonly");
-    File fileref = new File(jarFile);
     boolean showTabNotice = props.getProperty("JAVAINFO_SHOW_TAB_NOTICE", "false").equals("true");
     if (showTabNotice) {
-      String msg = replaceLinks(props.getProperty("JAVAINFO_NOTICE", ""));
-      if (msg.trim().length() == 0) {
-        msg = bundle.getString("JarInfo.notice");
-      }
+      String msg = getNotice(bundle);
     }
     System.out.println();
-    System.out.println(nameonly ? fileref.getName() : fileref.getAbsolutePath());
+    System.out.println(getFileName(jarFile));
     System.out.println();
-    boolean showTabManifest = props.getProperty("JAVAINFO_SHOW_TAB_MANIFEST", "auto").equals("true");
-    boolean showTabAuto = props.getProperty("JAVAINFO_SHOW_TAB_MANIFEST", "auto").equals("auto");
+    String manifest = getManifest();
+    if (showManifest(manifest)) {
+      System.out.println(manifest);
+    }
+  }
+
+  protected String getFileName(String jarFile) {
+    boolean nameonly = props.getProperty("JAVAINFO_FILENAME_MODE", "fullpath").equals("nameonly");
+    File fileref = new File(jarFile);
+    return nameonly ? fileref.getName() : fileref.getAbsolutePath();
+  }
+
+  protected String getNotice(ResourceBundle bundle) {
+    String msg = replaceLinks(props.getProperty("JAVAINFO_NOTICE", ""));
+    if (msg.trim().length() == 0) {
+      msg = bundle.getString("JarInfo.notice");
+    }
+    return msg;
+  }
+
+  /**
+   * @return the manifest of the JAR, continuation lines joined when
+   *         JAVAINFO_MANIFEST_MODE is plain_unwrapped; null if none was found
+   */
+  protected String getManifest() {
     String manifest = null;
     if (manifestURL != null) {  // own JAR
       manifest = loadEntry(manifestURL);
@@ -160,13 +178,17 @@ public class JarInfo {
         // ignore
       }
     }
-    if (showTabManifest || (showTabAuto && manifest != null)) {
-      boolean unwrapped = props.getProperty("JAVAINFO_MANIFEST_MODE", "plain_unwrapped").equals("plain_unwrapped");
-      if (unwrapped && manifest != null) {
-        manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])", "");
-      }
-      System.out.println(manifest);
+    boolean unwrapped = props.getProperty("JAVAINFO_MANIFEST_MODE", "plain_unwrapped").equals("plain_unwrapped");
+    if (unwrapped && manifest != null) {
+      manifest = manifest.replaceAll("(([\r][\n]|[\n]|[\r])[ ])", "");
     }
+    return manifest;
+  }
+
+  protected boolean showManifest(String manifest) {
+    boolean showTabManifest = props.getProperty("JAVAINFO_SHOW_TAB_MANIFEST", "auto").equals("true");
+    boolean showTabAuto = props.getProperty("JAVAINFO_SHOW_TAB_MANIFEST", "auto").equals("auto");
+    return showTabManifest || (showTabAuto && manifest != null);
   }
 
   protected static String loadEntry(URL target) {
@@ -221,7 +243,7 @@ public class JarInfo {
       for (int i = 0; i < size; i++) {
         String pattern = (String)fragments.elementAt(i);
         try {
-          URL target = JarInfo.this.getClass().getResource(new StringBuffer().append("resource/").append(pattern.replaceAll("(^%|%$)", "")).toString());
+          URL target = getResource(pattern.replaceAll("(^%|%$)", ""));
           replace(buffer, pattern, target.toString());
         } catch (Exception e) {
           // ignore
@@ -231,6 +253,14 @@ public class JarInfo {
       // ignore
     }
     return buffer.toString();
+  }
+
+  /**
+   * @param name file name under resource/ beside JarInfo
+   * @return the URL of that file, null if there is none
+   */
+  protected URL getResource(String name) {
+    return JarInfo.this.getClass().getResource(new StringBuffer().append("resource/").append(name).toString());
   }
 
   /**
