@@ -36,7 +36,11 @@ public class CLIUtils {
 			}
 			else
 			{
-				if (current.startsWith("'"))
+				if (current.length() > 1 && current.startsWith("'") && current.endsWith("'"))
+				{
+					s.addElement(current.substring(1, current.length() - 1));
+				}
+				else if (current.startsWith("'"))
 				{
 					buff = new StringBuilder(current);
 				}
