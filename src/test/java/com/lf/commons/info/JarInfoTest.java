@@ -3,10 +3,12 @@ package com.lf.commons.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +95,7 @@ public class JarInfoTest {
 
   @Test
   public void windowShowsTabsThatPropsLeaveOn() throws Exception {
+    assumeFalse("no display", GraphicsEnvironment.isHeadless());
     Locale locale = Locale.getDefault();
     JFrame plain = null;
     JFrame german = null;

@@ -1,0 +1,75 @@
+package com.lf.digester.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DigesterCLITaskTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static String runDefaultTarget(File buildFile) {
+		Project project = new Project();
+		project.init();
+		project.setBasedir(buildFile.getParent()); // not the basedir that Maven sets
+		ProjectHelper.configureProject(project, buildFile);
+		PrintStream old = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			project.executeTarget(project.getDefaultTarget());
+		} finally {
+			System.setOut(old);
+		}
+		return buffer.toString();
+	}
+
+	static String digest(String algorithm, File file) throws Exception {
+		byte[] hash = MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file.toPath()));
+		return String.format("%0" + hash.length * 2 + "x", new BigInteger(1, hash));
+	}
+
+	@Test
+	public void exampleRunsProgramAndRelaysDigests() throws Exception {
+		File example = new File("example/build.xml").getAbsoluteFile();
+		String[] lines = runDefaultTarget(example).split("\\r?\\n");
+		assertEquals(new File("stubs/digestercli").getAbsolutePath() + " -calculateonly -md5 -sha256 -targets " + example.getPath(), lines[0]);
+		assertEquals(digest("MD5", example) + "  " + example.getPath(), lines[1]);
+		assertEquals(digest("SHA-256", example) + "  " + example.getPath(), lines[2]);
+	}
+
+	@Test
+	public void nestedElementsMakeTheCommandLine() throws Exception {
+		String stub = new File("stubs/digestercli").getAbsolutePath();
+		File build = folder.newFile("build.xml");
+		FileOutputStream out = new FileOutputStream(build);
+		out.write(("<project default=\"t\">\n"
+				+ "<taskdef name=\"digestercli\" classname=\"com.lf.digester.ant.DigesterCLITask\"/>\n"
+				+ "<target name=\"t\"><digestercli executable=\"" + stub + "\">\n"
+				+ "<md5>false</md5><verbose/><configdir> </configdir>\n"
+				+ "<xmlcomment>a &lt;b</xmlcomment>\n"
+				+ "<targetset><name>T</name><fileset dir=\".\" includes=\"build.xml\"/><gentemplate>tpl</gentemplate></targetset>\n"
+				+ "<pgpkey><id>ID</id><url>http://keys/ID</url></pgpkey>\n"
+				+ "<jvm>Xmx64m</jvm>\n"
+				+ "<fileset dir=\".\" includes=\"none-*\"/>\n"
+				+ "</digestercli></target></project>\n").getBytes("UTF-8"));
+		out.close();
+		String output = runDefaultTarget(build);
+		assertEquals(stub + " -verbose -xmlcomment \"a \\u003Cb\" -targetset T " + build.getPath()
+				+ " -gentemplate T tpl -pgpkey ID http://keys/ID -JXmx64m", output.trim());
+	}
+}
