@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -50,8 +51,9 @@ public class JarInfoView {
     final JFrame frame = new JFrame(props.getProperty("JAVAINFO_WINDOW_TITLE", "JarInfo"));
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     String icon = props.getProperty("JAVAINFO_WINDOW_ICON", "");
-    if (icon.length() > 0 && jarinfo.getResource(icon) != null) {
-      frame.setIconImage(new ImageIcon(jarinfo.getResource(icon)).getImage());
+    URL iconURL = icon.length() > 0 ? jarinfo.getResource(icon) : null;
+    if (iconURL != null) {
+      frame.setIconImage(new ImageIcon(iconURL).getImage());
     }
     if (props.getProperty("JAVAINFO_SHOW_FILENAME", "true").equals("true")) {
       frame.getContentPane().add(new JLabel(jarinfo.getFileName(jarFilePath)), BorderLayout.NORTH);
@@ -97,9 +99,9 @@ public class JarInfoView {
     }
     if (props.getProperty("JAVAINFO_SHOW_TAB_ENTRIES", "true").equals("true")) {
       JPanel panel = new JPanel(new BorderLayout());
-      final JList list = new JList(names);
-      final JTree tree = new JTree(createTree(jarinfo.getFileName(jarFilePath), names));
       final boolean treeMode = props.getProperty("JAVAINFO_ENTRIES_MODE", "text").equals("tree");
+      final JList list = treeMode ? null : new JList(names);
+      final JTree tree = treeMode ? new JTree(createTree(jarinfo.getFileName(jarFilePath), names)) : null;
       if (treeMode && props.getProperty("JAVAINFO_ENTRIES_EXPAND_TREE", "false").equals("true")) {
         for (int i = 0; i < tree.getRowCount(); i++) {
           tree.expandRow(i);
