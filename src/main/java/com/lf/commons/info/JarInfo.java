@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -91,8 +92,8 @@ public class JarInfo {
     String jarFilePath = null;
     try {
       if (cliJARFile != null) {
-        jarFile = new ZipFile(cliJARFile);
         jarFilePath = cliJARFile;
+        jarFile = new ZipFile(cliJARFile);
       } else {
         String clazz = (jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getName();
         String dummy = new StringBuffer().append(clazz.substring(clazz.lastIndexOf('.') + 1)).append(".properties").toString();
@@ -101,13 +102,13 @@ public class JarInfo {
         manifestURL = new URL(target.replaceFirst(new StringBuffer().append('(').append(packg).append('/').append(dummy).append(')').toString(), "META-INF/MANIFEST.MF"));
         jarFilePath = target.replaceFirst(new StringBuffer().append("([\\!]/").append(packg).append('/').append(dummy).append(')').toString(), "");
         if (jarFilePath.startsWith("jar:file:")) {
-          jarFilePath = jarFilePath.replaceFirst("(^jar:file:)", "");
+          jarFilePath = jarFilePath.replaceFirst("(^jar:)", "");
           // convert the URL path into a platform file path
-          jarFilePath = new File(jarFilePath).toString();
+          jarFilePath = new File(new URI(jarFilePath)).toString();
         }
       }
     } catch (Exception e) {
-      // ignore
+      System.err.println(e);
     }
 
     // set default language

@@ -11,6 +11,7 @@ import java.util.Vector;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.Commandline;
 import org.apache.tools.ant.types.DirSet;
 import org.apache.tools.ant.types.FileSet;
 
@@ -139,7 +140,7 @@ public abstract class AbstractCLITask extends Task {
 					if (this.cliargs.length() >= 1) {
 						this.cliargs.append(' ');
 					}
-					this.cliargs.append(af.getAbsolutePath());
+					this.cliargs.append(Commandline.quoteArgument(af.getAbsolutePath()));
 				}
 			}
 			for (DirSet ds:this.dirsets) {
@@ -151,7 +152,7 @@ public abstract class AbstractCLITask extends Task {
 					if (this.cliargs.length() >= 1) {
 						this.cliargs.append(' ');
 					}
-					this.cliargs.append(af.getAbsolutePath());
+					this.cliargs.append(Commandline.quoteArgument(af.getAbsolutePath()));
 				}
 			}
 			for (String url:this.urls) {
@@ -160,12 +161,12 @@ public abstract class AbstractCLITask extends Task {
 				}
 				this.cliargs.append(url);
 			}
-			String cmd = this.executable.getAbsolutePath();
+			String cmd = Commandline.quoteArgument(this.executable.getAbsolutePath());
 			if (this.cliargs.length() >= 1) {
 				cmd = cmd + " " + this.cliargs.toString();
 			}
 			System.out.println(cmd);
-			Process proc = Runtime.getRuntime().exec(cmd);
+			Process proc = Runtime.getRuntime().exec(Commandline.translateCommandline(cmd));
 			final String encoding = Charset.defaultCharset().name();
 			final 	StreamRedirector stdout = 
 					new 
@@ -175,12 +176,15 @@ public abstract class AbstractCLITask extends Task {
 					StreamRedirector(proc.getErrorStream(), System.err, encoding);
 			stdout.start();
 			stderr.start();
-			proc.waitFor();
+			int exitcode = proc.waitFor();
 			while(stdout.isAlive() || stderr.isAlive()) {
 				try {
 					Thread.sleep(50);
 				} catch (Exception exigno) {}
 			}			
+			if (exitcode != 0) {
+				throw new BuildException(cmd + " exited with " + exitcode);
+			}
 		} catch (Exception e) {
 			if (this.failonerror) {
 				throw new BuildException(e);

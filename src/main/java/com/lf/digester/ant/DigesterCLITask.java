@@ -3,6 +3,7 @@ package com.lf.digester.ant;
 import com.lf.digester.ant.type.CLIOptionType;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 import org.apache.tools.ant.BuildException;
@@ -31,7 +32,7 @@ public class DigesterCLITask extends AbstractCLITask {
 			String path = urlbase.toString();
 			path = path.replaceAll("(^jar:file:|/ant/digester[\\-]ant[\\.]jar.*$)", "") + "/";
 			File bins = null;
-			File[] files = (new File(path)).listFiles();
+			File[] files = (new File(new URI("file:" + path))).listFiles();
 			for (File file:files) {
 				if (file.getName().startsWith(this.executableName)) {
 					super.executable = file;

@@ -13,6 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -56,12 +59,16 @@ public class JarInfoTest {
     out.close();
   }
 
-  static String run(String[] args) {
+  static String run(String[] args) throws Exception {
+    return run(JarInfo.class, args);
+  }
+
+  static String run(Class main, String[] args) throws Exception {
     PrintStream old = System.out;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buffer, true));
     try {
-      JarInfo.main(args);
+      main.getMethod("main", new Class[] {String[].class}).invoke(null, new Object[] {args});
     } finally {
       System.setOut(old);
     }
@@ -77,10 +84,29 @@ public class JarInfoTest {
   }
 
   @Test
-  public void headlessPrintsAbsolutePathAndUnwrappedManifest() {
+  public void headlessPrintsAbsolutePathAndUnwrappedManifest() throws Exception {
     String out = run(new String[] {"-headless", "-jarfile", jar.getPath()});
     assertTrue(out, out.contains(jar.getAbsolutePath() + System.getProperty("line.separator")));
     assertTrue(out, out.contains("Long-Attribute: " + longValue));
+  }
+
+  @Test
+  public void headlessPrintsPathOfOwnJarInFolderWithSpaceAndOfMissingJar() throws Exception {
+    File own = new File(folder.newFolder("a b"), "own.jar");
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(own), new Manifest());
+    File[] classes = new File("target/classes/com/lf/commons/info").listFiles();
+    for (int i = 0; i < classes.length; i++) {
+      out.putNextEntry(new ZipEntry("com/lf/commons/info/" + classes[i].getName()));
+      out.write(Files.readAllBytes(classes[i].toPath()));
+    }
+    out.close();
+    ClassLoader loader = new URLClassLoader(new URL[] {own.toURI().toURL()}, JarInfoTest.class.getClassLoader().getParent());
+    String newline = System.getProperty("line.separator");
+    String printed = run(loader.loadClass(JarInfo.class.getName()), new String[] {"-headless"});
+    assertTrue(printed, printed.contains(newline + own.getAbsolutePath() + newline));
+    File missing = new File(folder.getRoot(), "missing.jar");
+    printed = run(new String[] {"-headless", "-jarfile", missing.getPath()});
+    assertTrue(printed, printed.contains(newline + missing.getAbsolutePath() + newline));
   }
 
   @Test

@@ -10,7 +10,10 @@ import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -38,6 +41,16 @@ public class DigesterCLITaskTest {
 		return buffer.toString();
 	}
 
+	static File writeBuild(File dir, String task) throws Exception {
+		File build = new File(dir, "build.xml");
+		FileOutputStream out = new FileOutputStream(build);
+		out.write(("<project default=\"t\">\n"
+				+ "<taskdef name=\"digestercli\" classname=\"com.lf.digester.ant.DigesterCLITask\" classpath=\"ant/digester-ant.jar\" reverseloader=\"true\"/>\n"
+				+ "<target name=\"t\">" + task + "</target></project>\n").getBytes("UTF-8"));
+		out.close();
+		return build;
+	}
+
 	static String digest(String algorithm, File file) throws Exception {
 		byte[] hash = MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file.toPath()));
 		return String.format("%0" + hash.length * 2 + "x", new BigInteger(1, hash));
@@ -55,21 +68,39 @@ public class DigesterCLITaskTest {
 	@Test
 	public void nestedElementsMakeTheCommandLine() throws Exception {
 		String stub = new File("stubs/digestercli").getAbsolutePath();
-		File build = folder.newFile("build.xml");
-		FileOutputStream out = new FileOutputStream(build);
-		out.write(("<project default=\"t\">\n"
-				+ "<taskdef name=\"digestercli\" classname=\"com.lf.digester.ant.DigesterCLITask\"/>\n"
-				+ "<target name=\"t\"><digestercli executable=\"" + stub + "\">\n"
+		File build = writeBuild(folder.getRoot(), "<digestercli executable=\"" + stub + "\">\n"
 				+ "<md5>false</md5><verbose/><configdir> </configdir>\n"
 				+ "<xmlcomment>a &lt;b</xmlcomment>\n"
 				+ "<targetset><name>T</name><fileset dir=\".\" includes=\"build.xml\"/><gentemplate>tpl</gentemplate></targetset>\n"
 				+ "<pgpkey><id>ID</id><url>http://keys/ID</url></pgpkey>\n"
 				+ "<jvm>Xmx64m</jvm>\n"
 				+ "<fileset dir=\".\" includes=\"none-*\"/>\n"
-				+ "</digestercli></target></project>\n").getBytes("UTF-8"));
-		out.close();
+				+ "</digestercli>");
 		String output = runDefaultTarget(build);
 		assertEquals(stub + " -verbose -xmlcomment \"a \\u003Cb\" -targetset T " + build.getPath()
 				+ " -gentemplate T tpl -pgpkey ID http://keys/ID -JXmx64m", output.trim());
+	}
+
+	@Test
+	public void programBesideJarAndTargetsInFolderWithSpaceAreOneArgumentEach() throws Exception {
+		File home = folder.newFolder("a b");
+		File jar = new File(home, "ant/digester-ant.jar");
+		jar.getParentFile().mkdir();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("com/lf/digester/ant/DigesterCLITask.class"));
+		out.write(Files.readAllBytes(new File("target/classes/com/lf/digester/ant/DigesterCLITask.class").toPath()));
+		out.close();
+		File stub = new File(home, "digestercli");
+		Files.copy(new File("stubs/digestercli").toPath(), stub.toPath());
+		stub.setExecutable(true);
+		File build = writeBuild(home, "<digestercli><md5/><fileset dir=\".\" includes=\"build.xml\"/></digestercli>");
+		String[] lines = runDefaultTarget(build).split("\\r?\\n");
+		assertEquals("\"" + stub.getPath() + "\" -md5 -targets \"" + build.getPath() + "\"", lines[0]);
+		assertEquals(digest("MD5", build) + "  " + build.getPath(), lines[1]);
+	}
+
+	@Test(expected = BuildException.class)
+	public void failingProgramFailsTheBuildWithFailonerror() throws Exception {
+		runDefaultTarget(writeBuild(folder.getRoot(), "<digestercli executable=\"/bin/false\"><failonerror/></digestercli>"));
 	}
 }
