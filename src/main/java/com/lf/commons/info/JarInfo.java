@@ -72,7 +72,7 @@ public class JarInfo {
           }
         }
       } else {
-        temp.load((jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getResourceAsStream("resource/jarinfo.properties"));
+        temp.load(JarInfo.class.getResourceAsStream("resource/jarinfo.properties"));
         if (!temp.isEmpty()) {
           Enumeration en = temp.keys();
           String key;
@@ -95,10 +95,10 @@ public class JarInfo {
         jarFilePath = cliJARFile;
         jarFile = new ZipFile(cliJARFile);
       } else {
-        String clazz = (jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getName();
+        String clazz = JarInfo.class.getName();
         String dummy = new StringBuffer().append(clazz.substring(clazz.lastIndexOf('.') + 1)).append(".properties").toString();
-        String target = (jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getResource(dummy).toString();
-        String packg = (jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getPackage().getName().replaceAll("([\\.])", "/");
+        String target = JarInfo.class.getResource(dummy).toString();
+        String packg = JarInfo.class.getPackage().getName().replaceAll("([\\.])", "/");
         manifestURL = new URL(target.replaceFirst(new StringBuffer().append('(').append(packg).append('/').append(dummy).append(')').toString(), "META-INF/MANIFEST.MF"));
         jarFilePath = target.replaceFirst(new StringBuffer().append("([\\!]/").append(packg).append('/').append(dummy).append(')').toString(), "");
         if (jarFilePath.startsWith("jar:file:")) {
@@ -124,7 +124,7 @@ public class JarInfo {
         // ignore
       }
     }
-    ResourceBundle bundle = ResourceBundle.getBundle((jarInfoClass != null ? jarInfoClass : (jarInfoClass = classForName("com.lf.commons.info.JarInfo"))).getName());
+    ResourceBundle bundle = ResourceBundle.getBundle(JarInfo.class.getName());
     if (headless != null && headless.booleanValue() == true || GraphicsEnvironment.isHeadless()) {
       printInfo(jarFilePath, bundle);
       try {
@@ -261,7 +261,7 @@ public class JarInfo {
    * @return the URL of that file, null if there is none
    */
   protected URL getResource(String name) {
-    return JarInfo.this.getClass().getResource(new StringBuffer().append("resource/").append(name).toString());
+    return getClass().getResource(new StringBuffer().append("resource/").append(name).toString());
   }
 
   /**
@@ -308,7 +308,6 @@ public class JarInfo {
    */
   private static void replace(StringBuffer buffer, String pattern, String substitute) {
     int index;
-    int count = 0;
     boolean finished = false;
     if (buffer != null && pattern != null) {
       while (!finished) {
@@ -406,19 +405,7 @@ public class JarInfo {
         headless = Boolean.TRUE;
       }
     }
-    JarInfo jarinfo = new JarInfo(jarFile, props, headless);
-  }
-
-  // Lazily resolved class reference
-  static Class jarInfoClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
+    new JarInfo(jarFile, props, headless);
   }
 
 }

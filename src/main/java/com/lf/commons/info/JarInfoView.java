@@ -107,7 +107,7 @@ public class JarInfoView {
           tree.expandRow(i);
         }
       }
-      panel.add(new JScrollPane(treeMode ? (JComponent)tree : (JComponent)list), BorderLayout.CENTER);
+      panel.add(new JScrollPane(treeMode ? tree : list), BorderLayout.CENTER);
       if (props.getProperty("JAVAINFO_ENTRIES_SHOW_EXTRACT", "false").equals("true")) {
         JButton extract = new JButton(bundle.getString("JarInfo.extract"));
         extract.addActionListener(new ActionListener() {
