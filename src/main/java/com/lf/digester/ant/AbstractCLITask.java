@@ -168,12 +168,8 @@ public abstract class AbstractCLITask extends Task {
 			System.out.println(cmd);
 			Process proc = Runtime.getRuntime().exec(Commandline.translateCommandline(cmd));
 			final String encoding = Charset.defaultCharset().name();
-			final 	StreamRedirector stdout = 
-					new 
-					StreamRedirector(proc.getInputStream(), System.out, encoding);
-			final 	StreamRedirector stderr = 
-					new 
-					StreamRedirector(proc.getErrorStream(), System.err, encoding);
+			final StreamRedirector stdout = new StreamRedirector(proc.getInputStream(), System.out, encoding);
+			final StreamRedirector stderr = new StreamRedirector(proc.getErrorStream(), System.err, encoding);
 			stdout.start();
 			stderr.start();
 			int exitcode = proc.waitFor();

@@ -26,12 +26,9 @@ public class DigesterCLITask extends AbstractCLITask {
 		super();
 		super.setFileParam("-targets");
 		try {
-			URL urlbase = 
-			DigesterCLITask.class.
-					getResource("/com/lf/digester/ant/" + DigesterCLITask.class.getSimpleName() + ".class");
+			URL urlbase = DigesterCLITask.class.getResource("/com/lf/digester/ant/" + DigesterCLITask.class.getSimpleName() + ".class");
 			String path = urlbase.toString();
 			path = path.replaceAll("(^jar:file:|/ant/digester[\\-]ant[\\.]jar.*$)", "") + "/";
-			File bins = null;
 			File[] files = (new File(new URI("file:" + path))).listFiles();
 			for (File file:files) {
 				if (file.getName().startsWith(this.executableName)) {
@@ -513,18 +510,18 @@ public class DigesterCLITask extends AbstractCLITask {
 	}
 
 	public void addConfiguredSourceset(SourceTargetSetType sourceTargetSetType) {
-		sourceTargetSetType.setMode(1);
+		sourceTargetSetType.setMode(SourceTargetSetType.MODE_SOURCE);
 		this.addSourceTargetSet(sourceTargetSetType);
 	}
 	
 	public void addConfiguredTargetset(SourceTargetSetType sourceTargetSetType) {
-		sourceTargetSetType.setMode(2);
+		sourceTargetSetType.setMode(SourceTargetSetType.MODE_TARGET);
 		this.addSourceTargetSet(sourceTargetSetType);
 	}
 	
 	private void addSourceTargetSet(SourceTargetSetType sourceTargetSetType) {
 		try {
-			if (sourceTargetSetType.mode == 1) {
+			if (sourceTargetSetType.mode == SourceTargetSetType.MODE_SOURCE) {
 				super.addValue("-sourceset");
 			} else {
 				super.addValue("-targetset");
@@ -553,7 +550,7 @@ public class DigesterCLITask extends AbstractCLITask {
 			for (String url:sourceTargetSetType.urls) {
 				super.addValue(url);
 			}					
-			if (sourceTargetSetType.mode == 1) {
+			if (sourceTargetSetType.mode == SourceTargetSetType.MODE_SOURCE) {
 				if (sourceTargetSetType.gentemplate != null) {
 					super.addOption("-gensrctemplate", sourceTargetSetType.gentemplate);
 				}

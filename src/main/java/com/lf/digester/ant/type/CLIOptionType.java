@@ -4,19 +4,19 @@ import org.apache.tools.ant.types.DataType;
 
 public class CLIOptionType extends DataType {
 
-	private String VALUE = null;
+	private String value = null;
 	
 	public void setValue(String value) {
-		VALUE = value;
+		this.value = value;
 	}
 	
 	public void addText(String text)
 	{
-		VALUE = text;
+		value = text;
 	}
 
 	public String getText()
 	{
-		return VALUE;
+		return value;
 	}
 }
