@@ -28,9 +28,7 @@ public class CLIUtils {
 				
 				if (current.endsWith("'"))
 				{
-					current = buff.toString().replaceAll("(^[']|[']$)", "");
-					buff = new StringBuilder(current);
-					s.addElement(buff.toString());
+					s.addElement(buff.toString().replaceAll("(^[']|[']$)", ""));
 					buff = null;
 				}
 			}
@@ -66,11 +64,11 @@ public class CLIUtils {
 	{
 		text = StringUtils.encodeUnicodeSequences(text, StringUtils.UNALLOWED_CLI);
 		
-		String uregex = "([\\s])"; // remaining whitespace requires quoting
+		String regex = "([\\s])"; // remaining whitespace requires quoting
 		
-		String firstUnicode = StringUtils.extractFirst(text, uregex);
+		String firstWhitespace = StringUtils.extractFirst(text, regex);
 		
-		if (firstUnicode != null)
+		if (firstWhitespace != null)
 		{
 			return "\"" + text + "\"";
 		}
@@ -133,8 +131,6 @@ public class CLIUtils {
 	
 	public static String getNextArg(String[] args, String arg)
 	{
-		String v = null;
-		
 		for (int i = 0; i < args.length; i++)
 		{
 			if (args[i].equals(arg))
@@ -146,8 +142,7 @@ public class CLIUtils {
 			}
 		}
 		
-		
-		return v;
+		return null;
 	}
 	
 
